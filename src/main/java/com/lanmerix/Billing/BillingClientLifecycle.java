@@ -500,6 +500,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
      */
     static private int m_productid=0;
     public void pay(int id) {
+        m_productid = id;
         final String sku = GetSku(id);
         ImmutableList productList = ImmutableList.of(
                 QueryProductDetailsParams.Product.newBuilder()

@@ -1,0 +1,8 @@
+package com.android.billingclient.api;
+
+/** Stand-in for Google Play Billing (not served by the registries here): see BillingClient. */
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
