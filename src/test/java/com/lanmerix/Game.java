@@ -7,7 +7,9 @@ import android.os.Looper;
 
 import com.lanmerix.rome.android.RomeActivity;
 import com.lanmerix.rome.android.ecNativeLib;
+import com.lanmerix.stubs.GameServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,6 +26,21 @@ public final class Game {
         ActivityController<RomeActivity> controller = Robolectric.buildActivity(RomeActivity.class).setup();
         until(() -> ShadowDialog.getShownDialogs().size() >= 2);
         return controller;
+    }
+
+    /** The game's servers (their stand-in), served during each test. */
+    public static ExternalResource servers() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                GameServer.start();
+            }
+
+            @Override
+            protected void after() {
+                GameServer.stop();
+            }
+        };
     }
 
     /** Runs the main looper until the condition holds, 15 s at the most. */

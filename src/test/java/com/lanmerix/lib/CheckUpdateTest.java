@@ -11,9 +11,9 @@ import com.lanmerix.rome.android.RomeActivity;
 import com.lanmerix.stubs.GameServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +31,12 @@ public class CheckUpdateTest {
 
     private final Path defaultReply = GameServer.updateReply;
 
-    @Before
-    public void serve() throws Exception {
-        GameServer.start();
-    }
+    @Rule
+    public final ExternalResource servers = Game.servers();
 
     @After
-    public void stopServing() {
+    public void restoreReply() {
         GameServer.updateReply = defaultReply;
-        GameServer.stop();
     }
 
     private static String read(File file) {

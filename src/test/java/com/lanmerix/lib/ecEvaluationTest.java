@@ -11,9 +11,9 @@ import com.lanmerix.Game;
 import com.lanmerix.rome.android.RomeActivity;
 import com.lanmerix.stubs.GameServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,15 +22,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class ecEvaluationTest {
-    @Before
-    public void serve() throws Exception {
-        GameServer.start();
-    }
-
-    @After
-    public void stopServing() {
-        GameServer.stop();
-    }
+    @Rule
+    public final ExternalResource servers = Game.servers();
 
     private static AlertDialog shown(int index) {
         return (AlertDialog) ShadowDialog.getShownDialogs().get(index);

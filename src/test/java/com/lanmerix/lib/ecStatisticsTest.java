@@ -9,9 +9,9 @@ import com.lanmerix.Game;
 import com.lanmerix.rome.android.RomeActivity;
 import com.lanmerix.stubs.GameServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -20,15 +20,8 @@ import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class ecStatisticsTest {
-    @Before
-    public void serve() throws Exception {
-        GameServer.start();
-    }
-
-    @After
-    public void stopServing() {
-        GameServer.stop();
-    }
+    @Rule
+    public final ExternalResource servers = Game.servers();
 
     @Test
     public void eachReportReachesTheServerOnceWithItsQuery() {

@@ -11,11 +11,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.lanmerix.Game;
-import com.lanmerix.stubs.GameServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,15 +22,8 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RomeActivityTest {
-    @Before
-    public void serve() throws Exception {
-        GameServer.start();
-    }
-
-    @After
-    public void stopServing() {
-        GameServer.stop();
-    }
+    @Rule
+    public final ExternalResource servers = Game.servers();
 
     @Test
     public void startSetsStaticsConnectsBillingAndWaitsForTheEvaluationsRefusal() {

@@ -12,9 +12,9 @@ import com.lanmerix.rome.android.ecNativeLib;
 import com.lanmerix.stubs.GameServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +33,12 @@ public class TradplusTest {
 
     private final Path defaultReply = GameServer.adVideoReply;
 
-    @Before
-    public void serve() throws Exception {
-        GameServer.start();
-    }
+    @Rule
+    public final ExternalResource servers = Game.servers();
 
     @After
-    public void stopServing() {
+    public void restoreReply() {
         GameServer.adVideoReply = defaultReply;
-        GameServer.stop();
     }
 
     /** Asks for support and gives the last three values that the engine then received. */
