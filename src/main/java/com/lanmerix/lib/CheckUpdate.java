@@ -30,14 +30,14 @@ public class CheckUpdate {
      * Holds one of the Update_Type_* codes, or the server's "type" value; it starts at 0 (no new
      * version) and is only changed by a check.
      */
-    private static int UPDATE_TYPE;
+    private static volatile int UPDATE_TYPE;
     private static int currentVersion;
     private static int jsonVersion;
-    private static String UPDATE_INFO_CN = "";
-    private static String UPDATE_INFO_EN = "";
-    private static String UPDATE_INFO_JA = "";
-    private static String UPDATE_INFO_KO = "";
-    private static String UPDATE_INFO_TW = "";
+    private static volatile String UPDATE_INFO_CN = "";
+    private static volatile String UPDATE_INFO_EN = "";
+    private static volatile String UPDATE_INFO_JA = "";
+    private static volatile String UPDATE_INFO_KO = "";
+    private static volatile String UPDATE_INFO_TW = "";
     private static String mSavePath;
 
     /**
@@ -95,6 +95,7 @@ public class CheckUpdate {
                     // getFileContent reads it back as UTF-8.
                     FileOutputStream outputStream = new FileOutputStream(mSavePath);
                     outputStream.write(resData.getBytes());
+                    outputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

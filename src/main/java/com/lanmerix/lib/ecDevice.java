@@ -118,20 +118,18 @@ public class ecDevice {
 	    }
 	    public boolean copyApkFromAssets(String fileName, String path) {
 	        boolean copyIsFinish = false;
-	        try {
-	            InputStream is = mActivity.getAssets().open(fileName);
+	        try (InputStream is = mActivity.getAssets().open(fileName)) {
 	            File file = new File(path);
 	            // FileOutputStream truncates an existing file. True is returned only after the
 	            // whole asset has been written.
 	            file.createNewFile();
-	            FileOutputStream fos = new FileOutputStream(file);
-	            byte[] temp = new byte[1024];
-	            int i = 0;
-	            while ((i = is.read(temp)) > 0) {
-	                fos.write(temp, 0, i);
+	            try (FileOutputStream fos = new FileOutputStream(file)) {
+	                byte[] temp = new byte[1024];
+	                int i = 0;
+	                while ((i = is.read(temp)) > 0) {
+	                    fos.write(temp, 0, i);
+	                }
 	            }
-	            fos.close();
-	            is.close();
 	            copyIsFinish = true;
 	        } catch (IOException e) {
 	            e.printStackTrace();
@@ -158,13 +156,13 @@ public class ecDevice {
 	    @SuppressLint("MissingPermission")
 		public boolean isDeviceSupport() {
 	        // Checks run in order and the first match decides. A fingerprint containing "vbox" or
-	        // any non-empty serial passes. From API 23 on, a device that reaches this point fails.
-	        // Older devices pass only if a device ID is returned.
+	        // any serial other than "" or "unknown" passes. From API 23 on, a device that reaches
+	        // this point fails. Older devices pass only if a device ID is returned.
 	        if (android.os.Build.FINGERPRINT.contains("vbox")) {
 	            return true;
 	        }
 	        //SERIAL：有的手机Build.SERIAL是获取不到的
-	        if (!android.os.Build.SERIAL.equals("unkown") && !android.os.Build.SERIAL.equals("") && !android.os.Build.SERIAL.isEmpty()) {
+	        if (!android.os.Build.SERIAL.equals("unknown") && !android.os.Build.SERIAL.equals("") && !android.os.Build.SERIAL.isEmpty()) {
 	            return true;
 	        }
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -190,8 +188,8 @@ public class ecDevice {
 	         TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
 	        String tmDevice, tmSerial, androidId;
 	        if(tm != null){
-	            tmDevice = tm.getDeviceId();
-	            tmSerial = tm.getSimSerialNumber();
+	            tmDevice = "" + tm.getDeviceId();
+	            tmSerial = "" + tm.getSimSerialNumber();
 	        }else {
 	            tmDevice = "NoneDeviceId";
 	            tmSerial = "NoneSimSerial";
@@ -234,9 +232,11 @@ public class ecDevice {
 	            while ((mOneLine = mBufferedReader.readLine()) != null) {
 	                mStringBuilder.append(mOneLine);
 	            }
+	            mBufferedReader.close();
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	        }
+	        mProcess.destroy();
 	        return mStringBuilder.toString();
 	    }
 	    public static String GetCpuAbi() {

@@ -7,6 +7,7 @@ import com.lanmerix.rome.android.RomeActivity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -60,7 +61,7 @@ public class ecStatistics
 	        // Locale.CHINA keeps %d output in plain ASCII digits whatever the device locale is.
 	        // Some locales would otherwise format numbers with other digit sets.
 	        String requestUrl = String.format(Locale.CHINA, "%s?type=%d&id=%s&name=%s&did=%s&v=%d&level=%d&medal=%d&coin=%d&campaign=%d&conquest=%d&expedition=%d",
-	                WebUrl, Statistics_User, id, name, deviceid, version, level, medal, coin, campaign, conquest, expedition);
+	                WebUrl, Statistics_User, id, URLEncoder.encode(name, "UTF-8"), deviceid, version, level, medal, coin, campaign, conquest, expedition);
 	        URL url = new URL(requestUrl);	 
 	        ecLogUtil.ecLogDebug(TAG, "doStatisticsUser: " + url.toString());
 	        
@@ -120,7 +121,7 @@ public class ecStatistics
         // Sent as "width,height", for example "1080,1920".
         String screen = RomeActivity.GetScreenWidth() + "," + RomeActivity.GetScreenHeight();
         int notch = RomeActivity.GetScreenCutout();
-        String brand  =  android.os.Build.BRAND.toLowerCase();
+        String brand  =  android.os.Build.BRAND.toLowerCase(Locale.ROOT);
 		// Passed to a %s slot, so the API level goes out as a decimal string such as "33".
 		int os  =    android.os.Build.VERSION.SDK_INT;  
 
@@ -244,6 +245,7 @@ public class ecStatistics
 			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(3000);
+			conn.setReadTimeout(3000);
 			conn.connect();
 
 			in = conn.getInputStream();

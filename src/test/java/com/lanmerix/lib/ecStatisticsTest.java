@@ -1,6 +1,7 @@
 package com.lanmerix.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 import android.provider.Settings;
@@ -14,8 +15,10 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +49,21 @@ public class ecStatisticsTest {
                 "type=3&id=u1&did=did42&v=120&sid=105&result=1&time=93",
                 "type=4&id=u1&did=did42&v=120&app=line")), new TreeSet<>(GameServer.statistics));
         assertEquals(5, GameServer.statistics.size());
+    }
+
+    @Test
+    public void theBrandIsSentInLowerCaseWhateverTheDeviceLocale() {
+        Game.start();
+        ShadowBuild.setBrand("HUAWEI");
+        GameServer.statistics.clear();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            ecStatistics.StatisticsDevice("u1", 1, 0);
+            Game.until(() -> !GameServer.statistics.isEmpty());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(GameServer.statistics.get(0), GameServer.statistics.get(0).contains("&brand=huawei&"));
     }
 }
