@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * cooldown to native code.
  */
 public class Tradplus extends Activity {
-  private final static String TAG = com.lanmerix.rome.android.tradplus.Tradplus.class.getSimpleName();
+  private final static String TAG = Tradplus.class.getSimpleName();
 
   private static ProgressDialog mProgressDialog;
   private static boolean isAdSupport = true;
@@ -135,12 +135,9 @@ public class Tradplus extends Activity {
       e.printStackTrace();
     } finally {
       // The values are sent on both paths, so native code always receives all three.
-      final String supported = _support;
-      final int limitTimes = _limit;
-      final int cd = _cd;
-      SetRewardedVideoSupport(supported);
-      SetRewardedTimes(limitTimes);
-      SetCD(cd);
+      SetRewardedVideoSupport(_support);
+      SetRewardedTimes(_limit);
+      SetCD(_cd);
     }
   }
 
