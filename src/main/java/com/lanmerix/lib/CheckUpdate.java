@@ -128,8 +128,7 @@ public class CheckUpdate {
                 // The type is only taken when the server version is newer; otherwise UPDATE_TYPE
                 // keeps its previous value.
                 if (version > currentVersion) {
-                    final int nType = jsonObject.getInt("type");
-                    UPDATE_TYPE = nType;
+                    UPDATE_TYPE = jsonObject.getInt("type");
                 }
                 // If a key is missing, the exception stops here: texts already read keep their new
                 // values and the rest keep their old ones.
@@ -154,7 +153,7 @@ public class CheckUpdate {
             while ((line = reader.readLine()) != null) {
                 // readLine drops line breaks and nothing is put back, so the lines are joined with
                 // no separator.
-                sb.append(line).append("");
+                sb.append(line);
             }
         } catch (IOException e) {
             e.printStackTrace();
