@@ -69,8 +69,7 @@ public class ecDevice {
         int megAvailable=(int) (availableBlocks*blockSize/1024/1024);
         System.out.println("block\u5927\u5c0f:"+ blockSize +",block\u6570\u76ee:"+ totalBlocks +",\u603b\u5927\u5c0f:"+ blockSize*totalBlocks/1024 +"KB");
         System.out.println("\u53ef\u7528\u7684block\u6570\u76ee\uff1a:"+ availableBlocks +",\u53ef\u7528\u5927\u5c0f:"+ megAvailable +"MB");
-        return       
-        megAvailable ;
+        return megAvailable;
 	}
 	public long getTotalMemory() {
 		long initial_memory = 0;
@@ -200,8 +199,7 @@ public class ecDevice {
 	        // The high 64 bits come from the ANDROID_ID hash. The low 64 bits put the device ID
 	        // hash in the upper half and OR in the SIM serial hash.
 	        UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
-	        String myUuid = deviceUuid.toString();
-	        return myUuid;
+	        return deviceUuid.toString();
 	    }
 	    /**
 	     * 获取内核信息
@@ -217,7 +215,6 @@ public class ecDevice {
 	            mProcess = Runtime.getRuntime().exec(mCommandLine);
 	        } catch (IOException e) {
 	            e.printStackTrace();
-	            mProcess =null;
 	        }
 	        StringBuilder mStringBuilder = new StringBuilder();
 	        if (null == mProcess)
@@ -260,20 +257,18 @@ public class ecDevice {
 		}
 	    public static  String getDeviceId(){
 			Context context= RomeActivity.GetContext();
-		      String m_DeviceID = "";
 
 			  // Build.SERIAL is read only up to API 26. Above that, the second check always
 			  // replaces the value with ANDROID_ID. An empty serial, "null" or "unknown" in any
 			  // case also falls back to ANDROID_ID.
-			  String  deviceId = Build.VERSION.SDK_INT <= 26 ?  Build.SERIAL : "";
+			  String  deviceId = Build.VERSION.SDK_INT <= Build.VERSION_CODES.O ?  Build.SERIAL : "";
 		   	if (deviceId.length() == 0 || deviceId.equals("null")  || deviceId.toLowerCase().equals("unknown")) {
 		   		deviceId =   android.provider.Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
 		      }
-			if (Build.VERSION.SDK_INT > 26)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O)
 				deviceId =   android.provider.Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
 
-		      m_DeviceID = deviceId;
-			return m_DeviceID;
+			return deviceId;
 		}
 
 
