@@ -69,11 +69,11 @@ public class ecAppFly {
      */
     static class InPurchase
     {
-        InPurchase(String n,int p,String r)
+        InPurchase(String googleName,int price,String realName)
         {
-            this.googleName = n;
-            this.price = p;
-            this.realName = r;
+            this.googleName = googleName;
+            this.price = price;
+            this.realName = realName;
         }
         String googleName;
         int price;
